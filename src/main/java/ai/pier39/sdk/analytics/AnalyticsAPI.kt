@@ -1,0 +1,76 @@
+package ai.pier39.sdk.analytics
+
+import ai.pier39.sdk.core.Logger
+import java.io.IOException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+
+/**
+ * Low-level API client for sending analytics events to the backend.
+ */
+internal class AnalyticsAPI(
+    private val httpClient: OkHttpClient,
+    private val baseUrl: String,
+    private val sdkVersion: String,
+    private val isTestMode: Boolean,
+    private val logger: Logger?
+) {
+    
+    private val jsonMediaType = "application/json; charset=utf-8".toMediaType()
+    
+    /**
+     * Send an analytics event to the backend.
+     * 
+     * @param eventType The type of event
+     * @param body The JSON body data
+     * @param requestId Unique request ID for tracking
+     * @return true if successful, false otherwise
+     */
+    suspend fun sendEvent(
+        eventType: AnalyticsEventType,
+        body: ByteArray,
+        requestId: String
+    ): Boolean = withContext(Dispatchers.IO) {
+        // The endpoint is joined to baseUrl with a slash, so baseUrl should not end with one.
+        val url = "$baseUrl/${eventType.endpoint}"
+        
+        logger?.debug("Sending analytics event: ${eventType.name} to $url")
+        
+        val requestBody = body.toRequestBody(jsonMediaType)
+        
+        val request = Request.Builder()
+            .url(url)
+            .addHeader("Content-Type", "application/json")
+            .addHeader("X-Pier39-SDK", "android/$sdkVersion")
+            .addHeader("X-Test-Mode", isTestMode.toString())
+            .addHeader("X-Request-Id", requestId)
+            .post(requestBody)
+            .build()
+        
+        // Every failure returns false instead of throwing, so the caller decides whether to
+        // requeue.
+        try {
+            // execute() blocks the thread, which is why the body runs on Dispatchers.IO.
+            val response = httpClient.newCall(request).execute()
+            
+            if (response.isSuccessful) {
+                logger?.debug("Analytics event sent successfully: ${eventType.name}")
+                true
+            } else {
+                logger?.warn("Analytics event failed: HTTP ${response.code}")
+                false
+            }
+        } catch (e: IOException) {
+            // Network failures log only the message; other exceptions log with their stack trace.
+            logger?.warn("Analytics event network error: ${e.message}")
+            false
+        } catch (e: Exception) {
+            logger?.error("Analytics event error", e)
+            false
+        }
+    }
+}

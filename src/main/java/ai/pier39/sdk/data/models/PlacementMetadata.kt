@@ -1,0 +1,11 @@
+package ai.pier39.sdk.data.models
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Payloads without placementConfiguration still deserialize, because the default is null.
+ */
+@Serializable
+internal data class PlacementMetadata(
+    val placementConfiguration: PlacementConfigurationMetadata? = null
+)
