@@ -107,7 +107,7 @@ object Pier39 {
 
         // Entries live 300_000 ms, i.e. 5 minutes. A new cache is made on each call, so a rebuild
         // starts with nothing cached.
-        val cache = MemoryCache<String, Any>(ttlMs = 300_000)
+        val cache = MemoryCache<String, Any>(ttlMillis = 300_000)
 
         val placementAPI = PlacementAPI(
             httpClient = client,
@@ -136,7 +136,7 @@ object Pier39 {
         // sdkScope is set before httpClient in initialize, so it is non-null once the client check
         // above has passed.
         analyticsService = AnalyticsService(
-            baseURL = currentEventsBaseUrl(),
+            baseUrl = currentEventsBaseUrl(),
             httpClient = client,
             sdkVersion = "1.0.0",
             isTestMode = config.isTestMode,

@@ -117,7 +117,7 @@ class Pier39View @JvmOverloads constructor(
         
         // The order of checks gives each missing precondition its own error code: placement ID,
         // then initialization, then repository, then attachment.
-        val repository = Pier39.getPlacementRepository() ?: run {
+        val repository = Pier39.placementRepository ?: run {
             emitError("NOT_INITIALIZED", "SDK not properly initialized")
             return
         }
@@ -133,7 +133,7 @@ class Pier39View @JvmOverloads constructor(
         // Load placement configuration and offers in parallel
         loadJob = scope.launch {
             try {
-                Pier39.getLogger()?.debug("Loading placement: $effectivePlacementId")
+                Pier39.logger?.debug("Loading placement: $effectivePlacementId")
 
                 // Load placement config and offers concurrently
                 val configDeferred = async(Dispatchers.IO) {
@@ -177,7 +177,7 @@ class Pier39View @JvmOverloads constructor(
                         // Await offers and push them into the already-visible overlay
                         val offersResult = offersDeferred.await()
                         val offers = offersResult.getOrElse { e ->
-                            Pier39.getLogger()?.warn("Failed to fetch offers: ${e.message}")
+                            Pier39.logger?.warn("Failed to fetch offers: ${e.message}")
                             emptyList()
                         }
 
@@ -188,10 +188,10 @@ class Pier39View @JvmOverloads constructor(
                         // Dismiss overlay if no offers available
                         withContext(Dispatchers.Main) {
                             if (offers.isEmpty()) {
-                                Pier39.getLogger()?.debug("No offers available for placement: $effectivePlacementId")
+                                Pier39.logger?.debug("No offers available for placement: $effectivePlacementId")
                                 overlay.dismissWithReason("no_offers")
                             } else {
-                                overlay.offers = offers
+                                overlay.setOffers(offers)
                             }
                         }
                     },
@@ -209,7 +209,7 @@ class Pier39View @JvmOverloads constructor(
                     }
                 )
             } catch (e: Exception) {
-                Pier39.getLogger()?.error("Error loading placement", e)
+                Pier39.logger?.error("Error loading placement", e)
                 emitError("NETWORK", e.message ?: "Failed to load placement")
             }
         }
@@ -237,7 +237,7 @@ class Pier39View @JvmOverloads constructor(
         }
 
         val overlay = OverlayDialogFragment.newInstance()
-        overlay.placementData = placementData
+        overlay.setPlacementData(placementData)
 
         overlay.onShown = {
             emitEvent(P39Event.OfferShown)
@@ -267,11 +267,11 @@ class Pier39View @JvmOverloads constructor(
         }
         
         overlay.onTermsClick = {
-            CustomTabsHelper.openTerms(context, Pier39.getLogger())
+            CustomTabsHelper.openTerms(context, Pier39.logger)
         }
         
         overlay.onPrivacyClick = {
-            CustomTabsHelper.openPrivacy(context, Pier39.getLogger())
+            CustomTabsHelper.openPrivacy(context, Pier39.logger)
         }
         
         try {
@@ -279,7 +279,7 @@ class Pier39View @JvmOverloads constructor(
             // Recorded only after show() returns, so a failed show leaves no stale reference.
             activeOverlay = WeakReference(overlay)
         } catch (e: Exception) {
-            Pier39.getLogger()?.error("Failed to show overlay", e)
+            Pier39.logger?.error("Failed to show overlay", e)
             emitError("RENDER", "Failed to show overlay: ${e.message}")
             return null
         }
@@ -291,7 +291,7 @@ class Pier39View @JvmOverloads constructor(
         val url = UrlUtils.getConversionUrl(offer)
         // Without a URL, no analytics are tracked and no Click event is emitted.
         if (url == null) {
-            Pier39.getLogger()?.warn("No conversion URL for offer: ${offer.id}")
+            Pier39.logger?.warn("No conversion URL for offer: ${offer.id}")
             emitError("CLICK_FAIL", "No conversion URL available")
             return
         }
@@ -306,7 +306,7 @@ class Pier39View @JvmOverloads constructor(
         emitEvent(P39Event.Click(url))
         
         // Open in Chrome Custom Tabs
-        val opened = CustomTabsHelper.openUrl(context, url, Pier39.getLogger())
+        val opened = CustomTabsHelper.openUrl(context, url, Pier39.logger)
         // The Click event has already gone out at this point, so a failure here follows it with a
         // CLICK_FAIL error.
         if (!opened) {
@@ -319,7 +319,7 @@ class Pier39View @JvmOverloads constructor(
         Pier39.analyticsService?.trackWidgetClick(placementData)
         
         val url = overlay.getViewMoreUrl()
-        val opened = CustomTabsHelper.openUrl(context, url, Pier39.getLogger())
+        val opened = CustomTabsHelper.openUrl(context, url, Pier39.logger)
         if (!opened) {
             emitError("CLICK_FAIL", "Failed to open View More")
         }
@@ -391,16 +391,16 @@ class Pier39View @JvmOverloads constructor(
                 // receive the event.
                 handler(event)
             } catch (e: Exception) {
-                Pier39.getLogger()?.error("Error in event handler", e)
+                Pier39.logger?.error("Error in event handler", e)
             }
         }
         
         // Also emit to global event bus
-        Pier39.getEventBus()?.emit(event)
+        Pier39.eventBus?.emit(event)
     }
     
     private fun emitError(code: String, message: String) {
-        Pier39.getLogger()?.error("$code: $message")
+        Pier39.logger?.error("$code: $message")
         emitEvent(P39Event.Error(code, message))
     }
     

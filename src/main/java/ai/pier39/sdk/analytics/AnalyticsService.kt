@@ -15,7 +15,7 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.serializer
 import okhttp3.OkHttpClient
 
-class AnalyticsService(
+internal class AnalyticsService(
     baseUrl: String,
     httpClient: OkHttpClient,
     sdkVersion: String,
@@ -181,16 +181,16 @@ class AnalyticsService(
         return WidgetEventPayload(
             requestId = data.requestId,
             placementId = config.id,
-            placementExternalId = config.externalStoreId,
+            externalStoreId = config.externalStoreId,
             publisherId = config.publisherId,
             storeId = session.storeId,
             storeProvider = session.storeProvider,
             customerId = session.customerId.takeIf { it.isNotEmpty() },
-            email = session.email,
-            phone = session.phone,
-            isTestMode = isTestMode,
+            customerEmail = session.email,
+            customerPhone = session.phone,
+            isTest = isTestMode,
             widgetId = widgetId,
-            timestamp = System.currentTimeMillis()
+            triggeredAt = System.currentTimeMillis()
         )
     }
 
@@ -207,7 +207,7 @@ class AnalyticsService(
             requestId = data.requestId,
             sessionId = data.sessionId,
             placementId = config.id,
-            placementExternalId = config.externalStoreId,
+            externalStoreId = config.externalStoreId,
             publisherId = config.publisherId,
             storeId = session.storeId,
             storeProvider = session.storeProvider,
@@ -216,11 +216,11 @@ class AnalyticsService(
             advertiserId = offer.advertiserId,
             creativeId = offer.creative?.id,
             customerId = session.customerId.takeIf { it.isNotEmpty() },
-            email = session.email,
-            phone = session.phone,
-            isTestMode = isTestMode,
+            customerEmail = session.email,
+            customerPhone = session.phone,
+            isTest = isTestMode,
             location = location,
-            timestamp = System.currentTimeMillis(),
+            triggeredAt = System.currentTimeMillis(),
             offerIndex = offerIndex
         )
     }
@@ -294,7 +294,7 @@ class AnalyticsService(
     }
 
     private suspend fun flushInternal() {
-        queue.removeIf { event -> event.shouldRemove() }
+        queue.removeIf { event -> event.isExpired() }
 
         while (queue.isNotEmpty()) {
             val event = queue.peek() ?: break

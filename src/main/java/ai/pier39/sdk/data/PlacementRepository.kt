@@ -16,7 +16,7 @@ import java.util.UUID
  * Loads placement configs and offers, caching the combined result per
  * placement and mode (test or live).
  */
-class PlacementRepository(
+internal class PlacementRepository(
     private val placementAPI: PlacementAPI,
     private val offersAPI: OffersAPI,
     private val cache: MemoryCache<String, Any>,
@@ -96,9 +96,9 @@ class PlacementRepository(
 
         return Result.success(
             PlacementData(
-                placement = data.placement,
+                config = data.placement,
                 sessionId = data.sessionId,
-                session = data.session,
+                sessionData = data.session,
                 requestId = generateRequestId(),
                 offers = emptyList(),
                 placementConfiguration = data.metadata?.placementConfiguration

@@ -9,7 +9,7 @@ import androidx.browser.customtabs.CustomTabsIntent
  * Helper for opening URLs in Custom Tabs
  * Uses Chrome Custom Tabs SDK with fallback to regular browser
  */
-object CustomTabsHelper {
+internal object CustomTabsHelper {
 
     /**
      * Open a URL in a Custom Tab (or fallback to browser)

@@ -303,11 +303,11 @@ class OverlayDialogFragment : DialogFragment() {
         adapter = OffersPagerAdapter(
             offers = offers,
             showViewMore = placementConfig?.showViewMoreOffersButton ?: true,
-            viewMoreOffersSplash = data.config.viewMoreOffersSplash,
+            viewMoreSplashUrl = data.config.viewMoreOffersSplash,
             onOfferVisible = { position, offer ->
                 this.onOfferVisible?.invoke(position, offer)
             },
-            onViewMore = {}
+            onViewMoreVisible = {}
         )
         
         offersPager?.adapter = adapter

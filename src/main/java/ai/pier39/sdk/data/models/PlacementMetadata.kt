@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * Payloads without placementConfiguration still deserialize, because the default is null.
  */
 @Serializable
-internal data class PlacementMetadata(
+data class PlacementMetadata(
     val placementConfiguration: PlacementConfigurationMetadata? = null
 )
