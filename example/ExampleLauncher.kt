@@ -38,18 +38,23 @@ class ExampleLauncher {
             Pier39.on { if (it is P39Event.Close || it is P39Event.Error) ended = true }
 
             val overlay = { activity.supportFragmentManager.findFragmentByTag("pier39_overlay") as DialogFragment? }
-            runUntil { ended || overlay()?.view?.findViewById<ViewPager2>(R.id.offersPager)?.adapter != null }
-            runUntil { Pier39.analyticsService!!.queueSize() == 0 }
+            runMainLooperUntil { ended || overlay()?.view?.findViewById<ViewPager2>(R.id.offersPager)?.adapter != null }
+            runMainLooperUntil { Pier39.analyticsService!!.queueSize() == 0 }
             println("stand-in received ${backend.posted.size} analytics events: ${backend.posted.map { it.endpoint }}")
         }
     }
+}
 
-    /** Runs the main looper until the condition holds, for 20 seconds at most. */
-    private fun runUntil(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!condition() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(20)
-        }
+/**
+ * Runs the main looper, giving the SDK's background work time too, until the condition holds, for
+ * 20 seconds at most; returns whether it held.
+ */
+fun runMainLooperUntil(condition: () -> Boolean): Boolean {
+    val deadline = System.currentTimeMillis() + 20_000
+    while (!condition()) {
+        if (System.currentTimeMillis() > deadline) return false
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        Thread.sleep(10)
     }
+    return true
 }
