@@ -70,9 +70,10 @@ class AnalyticsServiceTest {
         assertNull(server.takeRequest(500, TimeUnit.MILLISECONDS))
         assertEquals(2, service.queueSize())
 
-        Thread.sleep(2_000)
-        service.flush()
-        waitFor { service.queueSize() == 0 }
+        waitFor {
+            service.flush()
+            service.queueSize() == 0
+        }
         assertEquals("/events/widget/impression", server.takeRequest()!!.path)
         assertEquals("/events/widget/click", server.takeRequest()!!.path)
     }
