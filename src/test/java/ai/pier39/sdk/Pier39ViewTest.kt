@@ -159,7 +159,6 @@ class Pier39ViewTest {
         assertEquals(ContextCompat.getColor(activity, R.color.pier39_cta_claim), cta.backgroundTintList!!.defaultColor)
 
         assertTrue(runMainLooperUntil { posted("offer/impression").size == 3 })
-        Pier39.analyticsService!!.flush()
         assertEquals(listOf("offer-1", "offer-2", "offer-3"),
             posted("offer/impression").map { Regex("\"offerId\":\"([^\"]+)\"").find(it.body)!!.groupValues[1] })
     }
