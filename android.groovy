@@ -41,6 +41,7 @@ def resDirs = [new File(base, 'src/main/res')]
 def packages = []
 project.artifacts.findAll { it.type == 'aar' }.each { a ->
     def dir = new File(target, "aars/${a.groupId}-${a.artifactId}-${a.version}")
+    def res = new File(dir, 'res')
     if (!dir.exists()) {
         new java.util.zip.ZipFile(a.file).withCloseable { zip ->
             zip.entries().findAll { !it.directory }.each { e ->
@@ -49,14 +50,14 @@ project.artifacts.findAll { it.type == 'aar' }.each { a ->
                 out.bytes = zip.getInputStream(e).bytes
             }
         }
-        if (new File(dir, 'res').exists()) fixRes(new File(dir, 'res'))
+        if (res.exists()) fixRes(res)
     }
     def classes = new File(dir, 'classes.jar')
     if (classes.exists()) {
         a.file = classes
         a.artifactHandler = jarHandler
     }
-    if (new File(dir, 'res').exists()) resDirs << new File(dir, 'res')
+    if (res.exists()) resDirs << res
     packages << new groovy.xml.XmlSlurper().parse(new File(dir, 'AndroidManifest.xml')).@package.text()
 }
 

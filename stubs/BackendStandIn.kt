@@ -49,10 +49,10 @@ class BackendStandIn : Closeable {
         val body = request.body.readUtf8()
         val requestId = request.getHeader("X-Request-Id")
         println("backend: ${request.method} $path X-Request-Id=$requestId $body")
-        val placement = { Json.parseToJsonElement(body).jsonObject["placementId"]?.jsonPrimitive?.content }
+        val json = { Json.parseToJsonElement(body).jsonObject }
         val answer = when {
-            path == "/publishers/load" -> load(Json.parseToJsonElement(body).jsonObject)
-            path == "/publishers/offers" -> offers(placement())
+            path == "/publishers/load" -> load(json())
+            path == "/publishers/offers" -> offers(json()["placementId"]?.jsonPrimitive?.content)
             path.startsWith("/events/") -> {
                 posted += Posted(path.removePrefix("/events/"), requestId, body)
                 "{}"

@@ -21,7 +21,7 @@ internal abstract class BackendAPI(
     private val baseURL: String,
     protected val sdkVersion: String,
     protected val isTestMode: Boolean,
-    protected val logger: Logger?
+    private val logger: Logger?
 ) {
     protected val json = Json {
         ignoreUnknownKeys = true
