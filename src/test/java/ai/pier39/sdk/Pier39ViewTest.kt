@@ -187,9 +187,7 @@ class Pier39ViewTest {
         clickOn(R.id.ctaButton)
         val url = openedUrl()!!
         val environment = backend.environment()
-        assertEquals("https", url.scheme)
-        assertEquals(environment.viewMoreHost, url.authority)
-        assertEquals("popup-offers", url.getQueryParameter("applicationId"))
+        assertTrue(url.toString(), url.toString().startsWith("https://${environment.viewMoreHost}?applicationId=popup-offers&"))
         assertEquals("store-42", url.getQueryParameter("storeId"))
         assertEquals("shopify", url.getQueryParameter("storeProvider"))
         assertTrue(url.getQueryParameter("sessionId")!!.isNotEmpty() && url.getQueryParameter("requestId")!!.isNotEmpty())

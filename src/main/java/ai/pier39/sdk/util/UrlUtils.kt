@@ -23,7 +23,7 @@ internal object UrlUtils {
         storeProvider: String
     ): String = Uri.Builder()
         .scheme("https")
-        .authority(Pier39.currentViewMoreHost())
+        .encodedAuthority(Pier39.currentViewMoreHost())
         .appendQueryParameter("applicationId", applicationId)
         .appendQueryParameter("sessionId", sessionId)
         .appendQueryParameter("requestId", requestId)

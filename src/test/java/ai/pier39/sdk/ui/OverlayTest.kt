@@ -25,6 +25,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 class OverlayTest {
@@ -53,7 +55,9 @@ class OverlayTest {
     }
 
     @Test
-    fun `overlay header falls back to the strings without a placement configuration`() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w320dp")
+    fun `overlay header falls back to the strings and stacks them whole on a narrow screen`() {
         val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
         val overlay = OverlayDialogFragment.newInstance()
         overlay.setPlacementData(PlacementData(PlacementConfig(id = "p", placementType = "popup"), "s", SessionData(), "r", emptyList()))
@@ -61,8 +65,10 @@ class OverlayTest {
         shadowOf(Looper.getMainLooper()).idle()
         val header = overlay.requireView().findViewById<TextView>(R.id.headerTitle)
         assertEquals(activity.getString(R.string.pier39_header_title), header.text.toString())
-        assertEquals(activity.getString(R.string.pier39_header_subtitle),
-            overlay.requireView().findViewById<TextView>(R.id.headerSubtitle).text.toString())
+        val subtitle = overlay.requireView().findViewById<TextView>(R.id.headerSubtitle)
+        assertEquals(activity.getString(R.string.pier39_header_subtitle), subtitle.text.toString())
+        assertEquals(listOf(1, 1), listOf(header.lineCount, subtitle.lineCount))
+        assertTrue(subtitle.top >= header.bottom)
         assertEquals(View.GONE, overlay.requireView().findViewById<View>(R.id.nextButton).visibility)
     }
 
