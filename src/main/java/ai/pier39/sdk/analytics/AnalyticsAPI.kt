@@ -1,12 +1,12 @@
 package ai.pier39.sdk.analytics
 
 import ai.pier39.sdk.core.Logger
+import ai.pier39.sdk.data.api.sdkPostRequest
 import java.io.IOException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
-import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
 /**
@@ -42,14 +42,7 @@ internal class AnalyticsAPI(
         
         val requestBody = body.toRequestBody(jsonMediaType)
         
-        val request = Request.Builder()
-            .url(url)
-            .addHeader("Content-Type", "application/json")
-            .addHeader("X-Pier39-SDK", "android/$sdkVersion")
-            .addHeader("X-Test-Mode", isTestMode.toString())
-            .addHeader("X-Request-Id", requestId)
-            .post(requestBody)
-            .build()
+        val request = sdkPostRequest(url, requestBody, sdkVersion, isTestMode, requestId)
         
         // Every failure returns false instead of throwing, so the caller decides whether to
         // requeue.

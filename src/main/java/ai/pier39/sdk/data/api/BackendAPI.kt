@@ -11,7 +11,19 @@ import kotlinx.serialization.json.Json
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
+
+/** A POST of [body] to [url] with the SDK's headers, as the publisher and events backends expect. */
+internal fun sdkPostRequest(url: String, body: RequestBody, sdkVersion: String, isTestMode: Boolean, requestId: String): Request =
+    Request.Builder()
+        .url(url)
+        .addHeader("Content-Type", "application/json")
+        .addHeader("X-Pier39-SDK", "android/$sdkVersion")
+        .addHeader("X-Test-Mode", isTestMode.toString())
+        .addHeader("X-Request-Id", requestId)
+        .post(body)
+        .build()
 
 /**
  * POSTs JSON to the publisher backend and maps each failure to a [P39Exception].
@@ -39,14 +51,7 @@ internal abstract class BackendAPI(
         val url = "$baseURL/$path"
         logger?.debug("POST $url")
 
-        val request = Request.Builder()
-            .url(url)
-            .addHeader("Content-Type", "application/json")
-            .addHeader("X-Pier39-SDK", "android/$sdkVersion")
-            .addHeader("X-Test-Mode", isTestMode.toString())
-            .addHeader("X-Request-Id", requestId)
-            .post(body.toRequestBody(jsonMediaType))
-            .build()
+        val request = sdkPostRequest(url, body.toRequestBody(jsonMediaType), sdkVersion, isTestMode, requestId)
 
         val text = try {
             httpClient.newCall(request).execute().use { response ->
