@@ -15,6 +15,7 @@ import kotlin.jvm.Volatile
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import okhttp3.OkHttpClient
 
 @Suppress("unused")
@@ -157,9 +158,10 @@ object Pier39 {
     fun on(handler: (P39Event) -> Unit) {
         // The bus is null before initialize, so handlers added then are not registered.
         eventBus?.addHandler(handler)
-        // Ready is emitted again so a handler added after initialization still receives it.
-        if (initialized.get()) {
-            eventBus?.emit(P39Event.Ready)
+        // Ready is replayed to this handler alone, so a handler added after initialization still
+        // receives it and earlier handlers get no duplicate.
+        if (initialized.get() && eventBus != null) {
+            handler(P39Event.Ready)
         }
     }
 
@@ -176,6 +178,7 @@ object Pier39 {
         placementRepository = null
         analyticsService = null
         httpClient = null
+        sdkScope?.cancel()
         sdkScope = null
         // The flag is cleared first so this assignment does not trigger a rebuild through the
         // setter.

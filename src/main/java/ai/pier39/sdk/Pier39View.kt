@@ -13,12 +13,15 @@ import android.widget.FrameLayout
 import androidx.fragment.app.FragmentActivity
 import java.lang.ref.WeakReference
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -209,6 +212,8 @@ class Pier39View @JvmOverloads constructor(
                     }
                 )
             } catch (e: Exception) {
+                // A load cancelled by a newer call or by detach ends quietly.
+                if (e is CancellationException) throw e
                 Pier39.logger?.error("Error loading placement", e)
                 emitError("NETWORK", e.message ?: "Failed to load placement")
             }
@@ -220,7 +225,7 @@ class Pier39View @JvmOverloads constructor(
      *
      * @return The OverlayDialogFragment if shown successfully, null otherwise
      */
-    private fun showOverlay(placementData: PlacementData): OverlayDialogFragment? {
+    private suspend fun showOverlay(placementData: PlacementData): OverlayDialogFragment? {
         // If no FragmentActivity is found, the caller cancels the offers request.
         val activity = this.activity ?: run {
             emitError("RENDER", "Cannot show overlay: Activity not available")
@@ -233,7 +238,7 @@ class Pier39View @JvmOverloads constructor(
         // Wait for renderDelay seconds before showing the overlay
         val delaySeconds = placementData.config.renderDelayInSeconds ?: 0.0
         if (delaySeconds > 0) {
-            Thread.sleep((delaySeconds * 1000).toLong())
+            delay((delaySeconds * 1000).toLong())
         }
 
         val overlay = OverlayDialogFragment.newInstance()
@@ -354,7 +359,8 @@ class Pier39View @JvmOverloads constructor(
     fun on(eventType: P39EventType, handler: (P39Event) -> Unit) {
         // The same handler can be added more than once and is then called once per registration;
         // off removes a single occurrence.
-        eventHandlers.getOrPut(eventType) { mutableListOf() }.add(handler)
+        // Copy-on-write lets a handler call on or off while an event is being delivered.
+        eventHandlers.getOrPut(eventType) { CopyOnWriteArrayList() }.add(handler)
         
         // Emit READY if registering for ready event and already initialized
         if (eventType == P39EventType.READY && Pier39.isInitialized()) {

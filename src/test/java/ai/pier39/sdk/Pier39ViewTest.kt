@@ -4,6 +4,7 @@ import ai.pier39.sdk.core.P39ErrorCode
 import ai.pier39.sdk.ui.OverlayDialogFragment
 import android.content.Intent
 import android.net.Uri
+import android.os.SystemClock
 import android.view.View
 import android.widget.TextView
 import androidx.core.content.ContextCompat
@@ -84,8 +85,8 @@ class Pier39ViewTest {
         val removed: (P39Event) -> Unit = { later += it }
         Pier39.on(removed)
         Pier39.off(removed)
-        Pier39.on { }
-        assertEquals(4, later.size)
+        Pier39.eventBus!!.emit(P39Event.OfferShown)
+        assertEquals(listOf(P39Event.Ready, P39Event.Ready, P39Event.OfferShown), later)
     }
 
     @Test
@@ -114,6 +115,12 @@ class Pier39ViewTest {
         assertEquals(4, pager.adapter!!.itemCount)
         assertTrue(runMainLooperUntil { posted("widget/impression").isNotEmpty() })
         assertTrue(posted("widget/impression")[0].body.contains("\"customerEmail\":\"jane@example.com\""))
+
+        // The render delay is waited out on the looper's clock, not by blocking the main thread.
+        view.showPlacement("popup-delayed")
+        val requested = SystemClock.uptimeMillis()
+        assertTrue(runMainLooperUntil { events.contains(P39Event.Close("no_offers")) })
+        assertTrue(SystemClock.uptimeMillis() - requested >= 2000)
     }
 
     @Test
@@ -121,6 +128,9 @@ class Pier39ViewTest {
         val errors = { events.filterIsInstance<P39Event.Error>().map { it.code } }
         view.showPlacement("")
         Pier39View(activity).showPlacement("popup-offers")
+        view.showPlacement()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        // Replaces the load started above, which ends without an error of its own.
         view.showPlacement("inline-banner")
         assertTrue(runMainLooperUntil { errors().size == 3 })
         view.showPlacement("unknown")
@@ -242,5 +252,11 @@ class Pier39ViewTest {
         view.removePlacement()
         assertEquals(1, closes.size)
         assertEquals(listOf(P39Event.Ready), ready)
+
+        var once: (P39Event) -> Unit = {}
+        once = { closes += it; view.off(P39EventType.ERROR, once) }
+        view.on(P39EventType.ERROR, once)
+        repeat(2) { view.showPlacement("") }
+        assertEquals(2, closes.size)
     }
 }

@@ -48,14 +48,14 @@ internal class AnalyticsAPI(
         // requeue.
         try {
             // execute() blocks the thread, which is why the body runs on Dispatchers.IO.
-            val response = httpClient.newCall(request).execute()
-            
-            if (response.isSuccessful) {
-                logger?.debug("Analytics event sent successfully: ${eventType.name}")
-                true
-            } else {
-                logger?.warn("Analytics event failed: HTTP ${response.code}")
-                false
+            httpClient.newCall(request).execute().use { response ->
+                if (response.isSuccessful) {
+                    logger?.debug("Analytics event sent successfully: ${eventType.name}")
+                    true
+                } else {
+                    logger?.warn("Analytics event failed: HTTP ${response.code}")
+                    false
+                }
             }
         } catch (e: IOException) {
             // Network failures log only the message; other exceptions log with their stack trace.

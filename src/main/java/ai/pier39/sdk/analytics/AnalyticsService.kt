@@ -310,8 +310,9 @@ internal class AnalyticsService(
             val success = api.sendEvent(event.type, event.body, event.requestId)
 
             if (success) {
-                // Success: remove from queue and reset backoff
-                queue.poll()
+                // Success: remove this event from the queue (it may no longer be the head) and
+                // reset backoff
+                queue.remove(event)
                 backoffMs = 0L
                 logger?.debug("Successfully sent event: ${event.eventName}")
             } else {

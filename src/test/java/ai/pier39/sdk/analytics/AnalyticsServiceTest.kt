@@ -21,6 +21,7 @@ import org.junit.Test
 
 class AnalyticsServiceTest {
     private val server = MockWebServer().apply { start() }
+    private val client = OkHttpClient()
     private val data = PlacementData(
         config = PlacementConfig(id = "home", placementType = "popup", publisherId = "pub-1", externalStoreId = "ext-1"),
         sessionId = "s1",
@@ -34,7 +35,7 @@ class AnalyticsServiceTest {
     fun tearDown() = server.shutdown()
 
     private fun service(scope: CoroutineScope = CoroutineScope(Dispatchers.IO)) =
-        AnalyticsService(server.url("/events").toString(), OkHttpClient(), "1.0.0", true, scope, null)
+        AnalyticsService(server.url("/events").toString(), client, "1.0.0", true, scope, null)
 
     /** A service whose flushes never run, so events stay queued. */
     private fun unsentService() = service(CoroutineScope(Job().apply { cancel() }))
@@ -47,6 +48,7 @@ class AnalyticsServiceTest {
 
     @Test
     fun `events are posted as JSON to their endpoint with the SDK headers`() {
+        server.enqueue(MockResponse().setBody("{}"))
         service().trackOfferClick(data, offer, 2)
         val request = server.takeRequest(10, TimeUnit.SECONDS)!!
         assertEquals("/events/avail-offer/click", request.path)
@@ -56,6 +58,8 @@ class AnalyticsServiceTest {
         val body = request.body.readUtf8()
         listOf("\"externalStoreId\":\"ext-1\"", "\"customerEmail\":\"jane@example.com\"", "\"isTest\":true",
             "\"offerId\":\"o1\"", "\"offerIndex\":2", "\"customerId\":null").forEach { assertTrue(it, body.contains(it)) }
+        // The response is closed, so its connection goes back to the pool.
+        waitFor { client.connectionPool.idleConnectionCount() == 1 }
     }
 
     @Test
