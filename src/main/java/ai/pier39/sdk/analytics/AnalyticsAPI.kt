@@ -5,9 +5,7 @@ import ai.pier39.sdk.data.api.sdkPostRequest
 import java.io.IOException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
-import okhttp3.RequestBody.Companion.toRequestBody
 
 /**
  * Low-level API client for sending analytics events to the backend.
@@ -19,8 +17,6 @@ internal class AnalyticsAPI(
     private val isTestMode: Boolean,
     private val logger: Logger?
 ) {
-    
-    private val jsonMediaType = "application/json; charset=utf-8".toMediaType()
     
     /**
      * Send an analytics event to the backend.
@@ -40,9 +36,7 @@ internal class AnalyticsAPI(
         
         logger?.debug("Sending analytics event: ${eventType.name} to $url")
         
-        val requestBody = body.toRequestBody(jsonMediaType)
-        
-        val request = sdkPostRequest(url, requestBody, sdkVersion, isTestMode, requestId)
+        val request = sdkPostRequest(url, body, sdkVersion, isTestMode, requestId)
         
         // Every failure returns false instead of throwing, so the caller decides whether to
         // requeue.

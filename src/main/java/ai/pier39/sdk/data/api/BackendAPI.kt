@@ -11,18 +11,19 @@ import kotlinx.serialization.json.Json
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 
-/** A POST of [body] to [url] with the SDK's headers, as the publisher and events backends expect. */
-internal fun sdkPostRequest(url: String, body: RequestBody, sdkVersion: String, isTestMode: Boolean, requestId: String): Request =
+private val jsonMediaType = "application/json; charset=utf-8".toMediaType()
+
+/** A POST of the JSON [body] to [url] with the SDK's headers, as the publisher and events backends expect. */
+internal fun sdkPostRequest(url: String, body: ByteArray, sdkVersion: String, isTestMode: Boolean, requestId: String): Request =
     Request.Builder()
         .url(url)
         .addHeader("Content-Type", "application/json")
         .addHeader("X-Pier39-SDK", "android/$sdkVersion")
         .addHeader("X-Test-Mode", isTestMode.toString())
         .addHeader("X-Request-Id", requestId)
-        .post(body)
+        .post(body.toRequestBody(jsonMediaType))
         .build()
 
 /**
@@ -40,8 +41,6 @@ internal abstract class BackendAPI(
         encodeDefaults = true
     }
 
-    private val jsonMediaType = "application/json; charset=utf-8".toMediaType()
-
     protected suspend fun <T> post(
         path: String,
         body: String,
@@ -51,7 +50,7 @@ internal abstract class BackendAPI(
         val url = "$baseURL/$path"
         logger?.debug("POST $url")
 
-        val request = sdkPostRequest(url, body.toRequestBody(jsonMediaType), sdkVersion, isTestMode, requestId)
+        val request = sdkPostRequest(url, body.toByteArray(), sdkVersion, isTestMode, requestId)
 
         val text = try {
             httpClient.newCall(request).execute().use { response ->
