@@ -1,8 +1,11 @@
 package ai.pier39.sdk.ui
 
+import ai.pier39.sdk.R
 import ai.pier39.sdk.core.Logger
 import android.content.Context
+import android.content.Intent
 import android.net.Uri
+import androidx.browser.customtabs.CustomTabColorSchemeParams
 import androidx.browser.customtabs.CustomTabsIntent
 
 /**
@@ -32,9 +35,9 @@ internal object CustomTabsHelper {
             // Try to open with Custom Tabs
             val customTabsIntent = CustomTabsIntent.Builder()
                 .setDefaultColorSchemeParams(
-                    androidx.browser.customtabs.CustomTabColorSchemeParams.Builder()
+                    CustomTabColorSchemeParams.Builder()
                         .setToolbarColor(
-                            context.getColor(ai.pier39.sdk.R.color.pier39_primary)
+                            context.getColor(R.color.pier39_primary)
                         )
                         .build()
                 )
@@ -62,13 +65,13 @@ internal object CustomTabsHelper {
         logger: Logger?
     ): Boolean {
         return try {
-            val intent = android.content.Intent(
-                android.content.Intent.ACTION_VIEW,
+            val intent = Intent(
+                Intent.ACTION_VIEW,
                 Uri.parse(url)
             )
             // The caller may pass a non-Activity context, and starting an activity from one
             // without this flag throws.
-            intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             context.startActivity(intent)
             logger?.debug("Opened in browser: $url")
             true

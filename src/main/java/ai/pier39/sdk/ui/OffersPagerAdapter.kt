@@ -20,7 +20,7 @@ class OffersPagerAdapter(
     private val viewMoreSplashUrl: String?,
     private val onOfferVisible: (position: Int, offer: OfferPayload) -> Unit,
     private val onViewMoreVisible: () -> Unit
-) : RecyclerView.Adapter<androidx.recyclerview.widget.RecyclerView.ViewHolder>() {
+) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     companion object {
         private const val TYPE_OFFER = 0
@@ -45,7 +45,7 @@ class OffersPagerAdapter(
     override fun onCreateViewHolder(
         parent: ViewGroup,
         viewType: Int
-    ): androidx.recyclerview.widget.RecyclerView.ViewHolder {
+    ): RecyclerView.ViewHolder {
         val inflater = LayoutInflater.from(parent.context)
         return when (viewType) {
             TYPE_OFFER -> {
@@ -60,7 +60,7 @@ class OffersPagerAdapter(
         }
     }
 
-    override fun onBindViewHolder(holder: androidx.recyclerview.widget.RecyclerView.ViewHolder, position: Int) {
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         when (holder) {
             is OfferViewHolder -> {
                 // Safe to index because getItemViewType routes only positions below offers.size to
@@ -106,7 +106,7 @@ class OffersPagerAdapter(
     }
 
     class OfferViewHolder(itemView: View) :
-        androidx.recyclerview.widget.RecyclerView.ViewHolder(itemView) {
+        RecyclerView.ViewHolder(itemView) {
         private val bannerImage: ImageView = itemView.findViewById(R.id.offerBanner)
         /**
          * Converts 8dp to pixels. For example, density 2.0 gives 16px, so corners look the same
@@ -134,7 +134,7 @@ class OffersPagerAdapter(
     }
 
     class ViewMoreViewHolder(itemView: View) :
-        androidx.recyclerview.widget.RecyclerView.ViewHolder(itemView) {
+        RecyclerView.ViewHolder(itemView) {
         private val splashImage: ImageView = itemView.findViewById(R.id.splashImage)
         private val cornerRadiusPx = itemView.context.resources.displayMetrics.density * 8f
 

@@ -27,6 +27,8 @@ import androidx.cardview.widget.CardView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.DialogFragment
 import androidx.viewpager2.widget.ViewPager2
+import coil.Coil
+import coil.request.ImageRequest
 import com.google.android.material.button.MaterialButton
 
 /**
@@ -414,14 +416,14 @@ class OverlayDialogFragment : DialogFragment() {
         val headerImageUrl = placementConfig?.headerImageUrl.nonEmptyValue() ?: config.headerIcon
         if (headerImageUrl != null) {
             headerIcon?.let { imageView ->
-                val request = coil.request.ImageRequest.Builder(imageView.context)
+                val request = ImageRequest.Builder(imageView.context)
                     .data(UrlUtils.encode(headerImageUrl))
                     .target(imageView)
                     .crossfade(true)
                     .placeholder(R.drawable.pier39_header_icon_fallback)
                     .error(R.drawable.pier39_header_icon_fallback)
                     .build()
-                coil.Coil.imageLoader(imageView.context).enqueue(request)
+                Coil.imageLoader(imageView.context).enqueue(request)
             }
         } else {
             // Use fallback icon
@@ -450,7 +452,7 @@ class OverlayDialogFragment : DialogFragment() {
         val targetUrl = logoUrl ?: FALLBACK_POWERED_BY_LOGO_URL
         
         poweredByLogo?.let { imageView ->
-            val request = coil.request.ImageRequest.Builder(imageView.context)
+            val request = ImageRequest.Builder(imageView.context)
                 .data(UrlUtils.encode(targetUrl))
                 .target(imageView)
                 .crossfade(true)
@@ -471,7 +473,7 @@ class OverlayDialogFragment : DialogFragment() {
                     }
                 )
                 .build()
-            coil.Coil.imageLoader(imageView.context).enqueue(request)
+            Coil.imageLoader(imageView.context).enqueue(request)
         }
     }
     
@@ -484,7 +486,7 @@ class OverlayDialogFragment : DialogFragment() {
     private fun loadPoweredByLogoFallback() {
         // This is the last attempt. If it fails, the logo view is hidden.
         poweredByLogo?.let { imageView ->
-            val request = coil.request.ImageRequest.Builder(imageView.context)
+            val request = ImageRequest.Builder(imageView.context)
                 .data(UrlUtils.encode(FALLBACK_POWERED_BY_LOGO_URL))
                 .target(imageView)
                 .crossfade(true)
@@ -497,7 +499,7 @@ class OverlayDialogFragment : DialogFragment() {
                     }
                 )
                 .build()
-            coil.Coil.imageLoader(imageView.context).enqueue(request)
+            Coil.imageLoader(imageView.context).enqueue(request)
         }
     }
     
