@@ -10,7 +10,7 @@ data class Capabilities(
         fun current(): Capabilities = Capabilities(
             supportsOverlay = true,
             supportsEmbedded = false,
-            sdkVersion = "1.0.0"
+            sdkVersion = BuildConfig.SDK_VERSION
         )
     }
 }

@@ -78,7 +78,7 @@ object Pier39 {
         this.config = config
         this.logger = Logger(config.debug)
 
-        logger?.debug("Initializing Pier39 SDK v1.0.0")
+        logger?.debug("Initializing Pier39 SDK v${BuildConfig.SDK_VERSION}")
         logger?.debug("Config: isTestMode=${config.isTestMode}, debug=${config.debug}")
 
         // Create SDK-scoped coroutine scope
@@ -113,7 +113,7 @@ object Pier39 {
         val placementAPI = PlacementAPI(
             httpClient = client,
             baseURL = currentPublisherBaseUrl(),
-            sdkVersion = "1.0.0",
+            sdkVersion = BuildConfig.SDK_VERSION,
             isTestMode = config.isTestMode,
             logger = logger
         )
@@ -121,7 +121,7 @@ object Pier39 {
         val offersAPI = OffersAPI(
             httpClient = client,
             baseURL = currentPublisherBaseUrl(),
-            sdkVersion = "1.0.0",
+            sdkVersion = BuildConfig.SDK_VERSION,
             isTestMode = config.isTestMode,
             logger = logger
         )
@@ -139,7 +139,7 @@ object Pier39 {
         analyticsService = AnalyticsService(
             baseUrl = currentEventsBaseUrl(),
             httpClient = client,
-            sdkVersion = "1.0.0",
+            sdkVersion = BuildConfig.SDK_VERSION,
             isTestMode = config.isTestMode,
             scope = sdkScope!!,
             logger = logger

@@ -1,5 +1,6 @@
 package ai.pier39.sdk
 
+import ai.pier39.sdk.core.P39ErrorCode
 import ai.pier39.sdk.core.P39Exception
 import ai.pier39.sdk.data.models.OfferPayload
 import ai.pier39.sdk.data.models.PlacementData
@@ -109,24 +110,24 @@ class Pier39View @JvmOverloads constructor(
         val effectivePlacementId = placementId ?: xmlPlacementId
         
         if (effectivePlacementId.isNullOrEmpty()) {
-            emitError("INVALID_ARGS", "Placement ID is required")
+            emitError(P39ErrorCode.INVALID_ARGS, "Placement ID is required")
             return
         }
         
         if (!Pier39.isInitialized()) {
-            emitError("NOT_INITIALIZED", "SDK not initialized. Call Pier39.initialize() first.")
+            emitError(P39ErrorCode.NOT_INITIALIZED, "SDK not initialized. Call Pier39.initialize() first.")
             return
         }
         
         // The order of checks gives each missing precondition its own error code: placement ID,
         // then initialization, then repository, then attachment.
         val repository = Pier39.placementRepository ?: run {
-            emitError("NOT_INITIALIZED", "SDK not properly initialized")
+            emitError(P39ErrorCode.NOT_INITIALIZED, "SDK not properly initialized")
             return
         }
         
         val scope = viewScope ?: run {
-            emitError("RENDER", "View not attached to window")
+            emitError(P39ErrorCode.RENDER, "View not attached to window")
             return
         }
         
@@ -152,7 +153,7 @@ class Pier39View @JvmOverloads constructor(
                         // Only render popup placements
                         if (!placementData.isPopup) {
                             emitError(
-                                "INCOMPATIBLE_MODE",
+                                P39ErrorCode.INCOMPATIBLE_MODE,
                                 "Placement type '${placementData.config.placementType}' is not supported. Only 'popup' placements are supported."
                             )
                             // Cancel pending offers request since we won't need it
@@ -205,7 +206,7 @@ class Pier39View @JvmOverloads constructor(
                         } else {
                             // Failures that are not P39Exception are all reported under the
                             // NETWORK code.
-                            emitError("NETWORK", error.message ?: "Unknown error")
+                            emitError(P39ErrorCode.NETWORK, error.message ?: "Unknown error")
                         }
                         // Cancel the offer load since we're aborting
                         offersDeferred.cancel()
@@ -215,7 +216,7 @@ class Pier39View @JvmOverloads constructor(
                 // A load cancelled by a newer call or by detach ends quietly.
                 if (e is CancellationException) throw e
                 Pier39.logger?.error("Error loading placement", e)
-                emitError("NETWORK", e.message ?: "Failed to load placement")
+                emitError(P39ErrorCode.NETWORK, e.message ?: "Failed to load placement")
             }
         }
     }
@@ -228,7 +229,7 @@ class Pier39View @JvmOverloads constructor(
     private suspend fun showOverlay(placementData: PlacementData): OverlayDialogFragment? {
         // If no FragmentActivity is found, the caller cancels the offers request.
         val activity = this.activity ?: run {
-            emitError("RENDER", "Cannot show overlay: Activity not available")
+            emitError(P39ErrorCode.RENDER, "Cannot show overlay: Activity not available")
             return null
         }
 
@@ -285,7 +286,7 @@ class Pier39View @JvmOverloads constructor(
             activeOverlay = WeakReference(overlay)
         } catch (e: Exception) {
             Pier39.logger?.error("Failed to show overlay", e)
-            emitError("RENDER", "Failed to show overlay: ${e.message}")
+            emitError(P39ErrorCode.RENDER, "Failed to show overlay: ${e.message}")
             return null
         }
         
@@ -297,7 +298,7 @@ class Pier39View @JvmOverloads constructor(
         // Without a URL, no analytics are tracked and no Click event is emitted.
         if (url == null) {
             Pier39.logger?.warn("No conversion URL for offer: ${offer.id}")
-            emitError("CLICK_FAIL", "No conversion URL available")
+            emitError(P39ErrorCode.CLICK_FAIL, "No conversion URL available")
             return
         }
         
@@ -315,7 +316,7 @@ class Pier39View @JvmOverloads constructor(
         // The Click event has already gone out at this point, so a failure here follows it with a
         // CLICK_FAIL error.
         if (!opened) {
-            emitError("CLICK_FAIL", "Failed to open offer URL")
+            emitError(P39ErrorCode.CLICK_FAIL, "Failed to open offer URL")
         }
     }
     
@@ -326,7 +327,7 @@ class Pier39View @JvmOverloads constructor(
         val url = overlay.getViewMoreUrl()
         val opened = CustomTabsHelper.openUrl(context, url, Pier39.logger)
         if (!opened) {
-            emitError("CLICK_FAIL", "Failed to open View More")
+            emitError(P39ErrorCode.CLICK_FAIL, "Failed to open View More")
         }
     }
     

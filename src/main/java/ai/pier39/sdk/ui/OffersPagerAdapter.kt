@@ -112,7 +112,7 @@ class OffersPagerAdapter(
          * Converts 8dp to pixels. For example, density 2.0 gives 16px, so corners look the same
          * across screens.
          */
-        private val cornerRadiusPx = itemView.context.resources.displayMetrics.density * 8f
+        private val cornerRadiusPx = itemView.context.resources.displayMetrics.density * CORNER_RADIUS_DP
 
         fun bind(offer: OfferPayload) {
             val bannerUrl = offer.effectiveBannerUrl()
@@ -136,7 +136,7 @@ class OffersPagerAdapter(
     class ViewMoreViewHolder(itemView: View) :
         RecyclerView.ViewHolder(itemView) {
         private val splashImage: ImageView = itemView.findViewById(R.id.splashImage)
-        private val cornerRadiusPx = itemView.context.resources.displayMetrics.density * 8f
+        private val cornerRadiusPx = itemView.context.resources.displayMetrics.density * CORNER_RADIUS_DP
 
         fun bind(splashUrl: String?) {
             if (splashUrl != null) {
