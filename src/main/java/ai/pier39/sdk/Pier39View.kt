@@ -179,15 +179,13 @@ class Pier39View @JvmOverloads constructor(
                         }
 
                         // Await offers and push them into the already-visible overlay
-                        val offersResult = offersDeferred.await()
-                        val offers = offersResult.getOrElse { e ->
+                        val offers = offersDeferred.await().getOrElse { e ->
                             Pier39.logger?.warn("Failed to fetch offers: ${e.message}")
                             emptyList()
                         }
 
                         // Rebuild PlacementData with the loaded offers
-                        val completeData = placementData.copy(offers = offers)
-                        currentPlacementData = completeData
+                        currentPlacementData = placementData.copy(offers = offers)
 
                         // Dismiss overlay if no offers available
                         withContext(Dispatchers.Main) {

@@ -39,14 +39,13 @@ internal class AnalyticsService(
     private val trackedImpressions = ConcurrentHashMap<String, Long>()
 
     init {
-        val apiClient = AnalyticsAPI(
+        api = AnalyticsAPI(
             httpClient,
             baseUrl,
             sdkVersion,
             isTestMode,
             logger
         )
-        api = apiClient
 
         json = Json {
             ignoreUnknownKeys = true

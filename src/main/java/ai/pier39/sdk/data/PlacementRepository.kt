@@ -91,8 +91,7 @@ internal class PlacementRepository(
             return Result.failure(loadResult.exceptionOrNull()!!)
         }
 
-        val loadResponse = loadResult.getOrThrow()
-        val data = loadResponse.data ?: return Result.failure(P39Exception.backend("No placement data in response"))
+        val data = loadResult.getOrThrow().data ?: return Result.failure(P39Exception.backend("No placement data in response"))
 
         return Result.success(
             PlacementData(

@@ -65,8 +65,7 @@ class OffersPagerAdapter(
             is OfferViewHolder -> {
                 // Safe to index because getItemViewType routes only positions below offers.size to
                 // OfferViewHolder.
-                val offer = offers[position]
-                holder.bind(offer)
+                holder.bind(offers[position])
             }
             is ViewMoreViewHolder -> {
                 holder.bind(viewMoreSplashUrl)

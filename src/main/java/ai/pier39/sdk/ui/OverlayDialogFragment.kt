@@ -410,7 +410,7 @@ class OverlayDialogFragment : DialogFragment() {
     private fun updateHeader() {
         val data = placementData ?: return
         val config = data.config
-        val placementConfig = placementData?.placementConfiguration
+        val placementConfig = data.placementConfiguration
         
         // Header icon with dynamic URL support
         val headerImageUrl = placementConfig?.headerImageUrl.nonEmptyValue() ?: config.headerIcon
